@@ -5,7 +5,8 @@
  * thread of its own, each non-blank line one record, posting started, error, completion and
  * stopped events. It leaves out the streaming platform: create checks its arguments and connects
  * to nothing, records are counted and published nowhere, and no database or other source is
- * served. Of the options, only the rate changes what a playback does; the others are kept.
+ * served. Of the options, only the rate and the reporting interval change what a playback does;
+ * the others are kept.
  */
 package com.dorvovia.playback.stubs;
 
@@ -55,6 +56,7 @@ public class PlaybackServer implements XmlRpcHandlerMapping, XmlRpcHandler {
 	private double m_scale;
 	private String m_throttleColumn;
 	private boolean m_useRecordedTime;
+	private int m_interval;
 
 	private boolean m_running = false;
 	private boolean m_stop = false;
@@ -62,6 +64,7 @@ public class PlaybackServer implements XmlRpcHandlerMapping, XmlRpcHandler {
 	private int m_done;
 	private int m_published;
 	private int m_errors;
+	private long m_nextReport;
 	private final List<Map<String, Object>> m_events = new ArrayList<Map<String, Object>>();
 
 	public PlaybackServer(int port) throws IOException {
@@ -195,6 +198,7 @@ public class PlaybackServer implements XmlRpcHandlerMapping, XmlRpcHandler {
 		m_scale = 1.0;
 		m_throttleColumn = "";
 		m_useRecordedTime = false;
+		m_interval = 0;
 
 		Map<String, Object> defaults = new HashMap<String, Object>();
 		defaults.put("async", m_async);
@@ -212,8 +216,8 @@ public class PlaybackServer implements XmlRpcHandlerMapping, XmlRpcHandler {
 
 	private Map<String, Object> configure(Object[] p) {
 		if (!types(p, Boolean.class, Boolean.class, Boolean.class, Integer.class, Integer.class, Double.class,
-				Double.class, String.class, Boolean.class)) {
-			return refuse("configure takes async, useTx, shineThrough, blockSize, messageDepth, rate, scale, throttleColumn, useRecordedTime");
+				Double.class, String.class, Boolean.class, Integer.class)) {
+			return refuse("configure takes async, useTx, shineThrough, blockSize, messageDepth, rate, scale, throttleColumn, useRecordedTime, interval");
 		}
 		m_async = (Boolean) p[0];
 		m_useTx = (Boolean) p[1];
@@ -224,6 +228,7 @@ public class PlaybackServer implements XmlRpcHandlerMapping, XmlRpcHandler {
 		m_scale = (Double) p[6];
 		m_throttleColumn = (String) p[7];
 		m_useRecordedTime = (Boolean) p[8];
+		m_interval = (Integer) p[9];
 		notifyAll();
 		return ok();
 	}
@@ -296,6 +301,7 @@ public class PlaybackServer implements XmlRpcHandlerMapping, XmlRpcHandler {
 					m_total = records.size();
 					post(EV_STARTED, "Playing " + filename);
 					long last = System.currentTimeMillis();
+					m_nextReport = last + m_interval * 1000L;
 					while (!m_stop && m_done < m_total) {
 						String record = records.get(m_done++);
 						if (type == SRC_ESPXML && !isElement(record)) {
@@ -321,15 +327,21 @@ public class PlaybackServer implements XmlRpcHandlerMapping, XmlRpcHandler {
 
 	/**
 	 * Waits out the gap after a record at the current rate, which control may change meanwhile,
-	 * and returns the time the gap ended.
+	 * posting a completion event each time the reporting interval passes, and returns the time the
+	 * gap ended.
 	 */
 	private long pace(long last) throws InterruptedException {
-		while (!m_stop && m_done < m_total && m_rate > 0) {
-			long left = last + (long) (1000 / m_rate) - System.currentTimeMillis();
+		while (!m_stop && m_done < m_total) {
+			long now = System.currentTimeMillis();
+			if (m_interval > 0 && now >= m_nextReport) {
+				post(EV_COMPLETION, "Played " + m_done + " of " + m_total + " records");
+				m_nextReport = now + m_interval * 1000L;
+			}
+			long left = m_rate > 0 ? last + (long) (1000 / m_rate) - now : 0;
 			if (left <= 0) {
 				break;
 			}
-			wait(left);
+			wait(m_interval > 0 ? Math.min(left, m_nextReport - now) : left);
 		}
 		return System.currentTimeMillis();
 	}

@@ -326,6 +326,7 @@ public class Playback {
 		params.add(m_scale);
 		params.add(m_throttleColumn);
 		params.add(m_useRecordedTime);
+		params.add(m_interval);
 
 		Map<String, Object> result = (Map<String, Object>)rpc.execute("Playback.configure", params);
 		Integer status = (Integer)result.get("status");

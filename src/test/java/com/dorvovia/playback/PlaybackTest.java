@@ -163,12 +163,14 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void configuredRatePacesThePlayback() throws Exception {
-		Playback playback = playback(Playback.SRC_DLM, records("a", "b", "c", "d", "e"), 5.0);
-		long begin = System.currentTimeMillis();
+	public void configuredRateAndReportingIntervalReachThePlayback() throws Exception {
+		Playback playback = playback(Playback.SRC_DLM, records("a", "b", "c", "d"), 2.0);
+		playback.setReportingInterval(1);
+		assertTrue(playback.configure());
 		assertTrue(playback.start());
-		untilStopped(playback);
-		assertTrue(System.currentTimeMillis() - begin >= 800);
+		List<Map<String, Object>> events = untilStopped(playback);
+		assertEquals(Playback.EV_COMPLETION, (int) types(events).get(1));
+		assertTrue((Double) events.get(1).get("complete") < 1.0);
 	}
 
 	@Test
