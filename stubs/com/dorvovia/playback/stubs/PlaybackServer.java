@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -173,11 +174,9 @@ public class PlaybackServer implements XmlRpcHandlerMapping, XmlRpcHandler {
 	}
 
 	private Map<String, Object> create(Object[] p) {
-		Class<?>[] head = { String.class, Integer.class, String.class, String.class, String.class, Boolean.class };
-		boolean spare = p.length == 8 && types(p, head[0], head[1], head[2], head[3], head[4], head[5], String.class, Integer.class);
-		boolean target = p.length == 10 && types(p, head[0], head[1], head[2], head[3], head[4], head[5],
-				String.class, Integer.class, String.class, String.class);
-		if (!spare && !target) {
+		Object[] tail = Arrays.copyOfRange(p, Math.min(6, p.length), p.length);
+		if (!types(Arrays.copyOf(p, 6), String.class, Integer.class, String.class, String.class, String.class, Boolean.class)
+				|| !(types(tail, String.class, Integer.class) || types(tail, String.class, Integer.class, String.class, String.class))) {
 			return refuse("create takes host, port, user, password, auth, encrypt, then spareHost, sparePort or host, port, workspace, project");
 		}
 		if (((String) p[0]).isEmpty() || ((String) p[2]).isEmpty()) {
