@@ -254,6 +254,7 @@ public class PlaybackTest {
 		}
 		String text = printed.toString();
 		assertTrue(text, text.contains(" error. rec (0) - Cannot read d:\\esp\\data\\input.xml"));
-		assertTrue(text, text.endsWith(" stopped." + System.lineSeparator()));
+		// the example may print a "rate" line after the stopped batch, depending on which poll it came in
+		assertTrue(text, text.contains("] stopped." + System.lineSeparator()));
 	}
 }
