@@ -63,7 +63,7 @@ public class UsePlayback {
         		System.exit(1);
         	}
         	
-        	if(!playback.setSource(2, xmlParams)) {
+        	if(!playback.setSource(Playback.SRC_ESPXML, xmlParams)) {
         		System.out.println("** Error setsource");
         		System.out.println(playback.getErrorMessage());
         		System.exit(1);
@@ -92,22 +92,22 @@ public class UsePlayback {
                     // The "type" value must be an Integer, or the unboxing cast throws and the
                     // outer catch ends the run.
                     switch((int)event.get("type")){
-                        case 0:
+                        case Playback.EV_STARTED:
                             System.out.println(" started.");
                             break;
-                        case 1:
+                        case Playback.EV_STOPPED:
                             System.out.println(" stopped.");
                             // The rest of this batch is still printed; the loop ends after the
                             // current pass.
                             more = false;
                             break;
-                        case 2:
+                        case Playback.EV_ERROR:
                             System.out.println(" error. rec (" + event.get("errors") + ") - " + event.get("message"));
                             break;
-                        case 3:
+                        case Playback.EV_WARNING:
                             System.out.println(" warning. rec (" + event.get("errors") + ") - " + event.get("message"));
                             break;
-                        case 4:
+                        case Playback.EV_COMPLETION:
                             // "complete" must be a Double fraction; 0.25 prints as 25.0.
                             System.out.println(" %: " + ((double)event.get("complete") * 100.0) + " published:" + event.get("published") + " erorrs:" + event.get("errors"));
                             break;
