@@ -185,7 +185,7 @@ public class Playback {
 				if (error instanceof java.lang.String) {
 					m_errorMessage = (String)error;
 				} else if (error instanceof java.util.Vector) {
-					m_errorMessage = (String)(((Vector<String>)error).elementAt(0));
+					m_errorMessage = ((Vector<String>)error).elementAt(0);
 				}
 			}
 			return null;
@@ -239,7 +239,7 @@ public class Playback {
 				if (error instanceof java.lang.String) {
 					m_errorMessage = (String)error;
 				} else if (error instanceof java.util.Vector) {
-					m_errorMessage = (String)(((Vector<String>)error).elementAt(0));
+					m_errorMessage = ((Vector<String>)error).elementAt(0);
 				}
 			}
 			return false;
@@ -286,7 +286,7 @@ public class Playback {
 				if (error instanceof java.lang.String) {
 					m_errorMessage = (String)error;
 				} else if (error instanceof java.util.Vector) {
-					m_errorMessage = (String)(((Vector<String>)error).elementAt(0));
+					m_errorMessage = ((Vector<String>)error).elementAt(0);
 				}
 			}
 			return false;
@@ -336,7 +336,7 @@ public class Playback {
 				if (error instanceof java.lang.String) {
 					m_errorMessage = (String)error;
 				} else if (error instanceof java.util.Vector) {
-					m_errorMessage = (String)(((Vector<String>)error).elementAt(0));
+					m_errorMessage = ((Vector<String>)error).elementAt(0);
 				}
 			}
 			return false;
@@ -356,7 +356,7 @@ public class Playback {
 				if (error instanceof java.lang.String) {
 					m_errorMessage = (String)error;
 				} else if (error instanceof java.util.Vector) {
-					m_errorMessage = (String)(((Vector<String>)error).elementAt(0));
+					m_errorMessage = ((Vector<String>)error).elementAt(0);
 				}
 			}
 			return false;
@@ -378,7 +378,7 @@ public class Playback {
 				if (error instanceof java.lang.String) {
 					m_errorMessage = (String)error;
 				} else if (error instanceof java.util.Vector) {
-					m_errorMessage = (String)(((Vector<String>)error).elementAt(0));
+					m_errorMessage = ((Vector<String>)error).elementAt(0);
 				}
 			}
 			return false;
@@ -398,7 +398,7 @@ public class Playback {
 				if (error instanceof java.lang.String) {
 					m_errorMessage = (String)error;
 				} else if (error instanceof java.util.Vector) {
-					m_errorMessage = (String)(((Vector<String>)error).elementAt(0));
+					m_errorMessage = ((Vector<String>)error).elementAt(0);
 				}
 			}
 			return false;
@@ -418,7 +418,7 @@ public class Playback {
 				if (error instanceof java.lang.String) {
 					m_errorMessage = (String)error;
 				} else if (error instanceof java.util.Vector) {
-					m_errorMessage = (String)(((Vector<String>)error).elementAt(0));
+					m_errorMessage = ((Vector<String>)error).elementAt(0);
 				}
 			}
 			return false;
@@ -515,7 +515,7 @@ public class Playback {
 				if (error instanceof java.lang.String) {
 					m_errorMessage = (String)error;
 				} else if (error instanceof java.util.Vector) {
-					m_errorMessage = (String)(((Vector<String>)error).elementAt(0));
+					m_errorMessage = ((Vector<String>)error).elementAt(0);
 				}
 			}
 			return null;
