@@ -6,7 +6,7 @@
  * stopped events. It leaves out the streaming platform: create checks its arguments and connects
  * to nothing, records are counted and published nowhere, and no database or other source is
  * served. Of the options, only the rate and the reporting interval change what a playback does;
- * the others are kept.
+ * the others are checked and dropped.
  */
 package com.dorvovia.playback.stubs;
 
@@ -48,15 +48,7 @@ public class PlaybackServer implements XmlRpcHandlerMapping, XmlRpcHandler {
 	private String m_filename = null;
 
 	private boolean m_created = false;
-	private boolean m_async;
-	private boolean m_useTx;
-	private boolean m_shineThrough;
-	private int m_blockSize;
-	private int m_messageDepth;
 	private double m_rate;
-	private double m_scale;
-	private String m_throttleColumn;
-	private boolean m_useRecordedTime;
 	private int m_interval;
 
 	private boolean m_running = false;
@@ -188,26 +180,18 @@ public class PlaybackServer implements XmlRpcHandlerMapping, XmlRpcHandler {
 		end();
 		m_events.clear();
 		m_created = true;
-		m_async = false;
-		m_useTx = false;
-		m_shineThrough = false;
-		m_blockSize = 1;
-		m_messageDepth = 100;
 		m_rate = 0.0;
-		m_scale = 1.0;
-		m_throttleColumn = "";
-		m_useRecordedTime = false;
 		m_interval = 0;
 
 		Map<String, Object> defaults = new HashMap<String, Object>();
-		defaults.put("async", m_async);
-		defaults.put("useTx", m_useTx);
-		defaults.put("shineThrough", m_shineThrough);
+		defaults.put("async", false);
+		defaults.put("useTx", false);
+		defaults.put("shineThrough", false);
 		defaults.put("rate", m_rate);
-		defaults.put("scale", m_scale);
-		defaults.put("blockSize", m_blockSize);
-		defaults.put("messageDepth", m_messageDepth);
-		defaults.put("throttleColumn", m_throttleColumn);
+		defaults.put("scale", 1.0);
+		defaults.put("blockSize", 1);
+		defaults.put("messageDepth", 100);
+		defaults.put("throttleColumn", "");
 		Map<String, Object> reply = ok();
 		reply.put("defaults", defaults);
 		return reply;
@@ -218,15 +202,7 @@ public class PlaybackServer implements XmlRpcHandlerMapping, XmlRpcHandler {
 				Double.class, String.class, Boolean.class, Integer.class)) {
 			return refuse("configure takes async, useTx, shineThrough, blockSize, messageDepth, rate, scale, throttleColumn, useRecordedTime, interval");
 		}
-		m_async = (Boolean) p[0];
-		m_useTx = (Boolean) p[1];
-		m_shineThrough = (Boolean) p[2];
-		m_blockSize = (Integer) p[3];
-		m_messageDepth = (Integer) p[4];
 		m_rate = (Double) p[5];
-		m_scale = (Double) p[6];
-		m_throttleColumn = (String) p[7];
-		m_useRecordedTime = (Boolean) p[8];
 		m_interval = (Integer) p[9];
 		notifyAll();
 		return ok();
@@ -261,7 +237,6 @@ public class PlaybackServer implements XmlRpcHandlerMapping, XmlRpcHandler {
 			return refuse("The playback is not running");
 		}
 		m_rate = (Double) p[0];
-		m_scale = (Double) p[1];
 		notifyAll();
 		return ok();
 	}
